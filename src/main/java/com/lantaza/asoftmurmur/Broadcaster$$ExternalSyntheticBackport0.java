@@ -1,0 +1,7 @@
+package com.lantaza.asoftmurmur;
+
+/**
+ * Empty class with no members.
+ */
+public final class Broadcaster$$ExternalSyntheticBackport0 {
+}
