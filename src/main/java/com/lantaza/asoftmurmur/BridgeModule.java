@@ -21,6 +21,7 @@ public class BridgeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startService() {
         MainActivity activity = (MainActivity) MainActivity.getActivity();
+        activity.playerService.controller.updateReactContext(getReactApplicationContext());
     }
 
     @ReactMethod

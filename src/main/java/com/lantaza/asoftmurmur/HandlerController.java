@@ -37,6 +37,8 @@ public class HandlerController {
         public void run() {
             long timer = System.currentTimeMillis();
             HandlerController.this.mController.handlerTick();
+            // the tick may have ended meander and timer, and with them the loop
+            if (!handlerActive) return;
 
             // Subtracts the tick's own run time so ticks stay near 1000 ms apart; a 30 ms tick
             // schedules the next after 970 ms. A tick longer than 1 s gives a negative delay, so

@@ -156,7 +156,8 @@ public class RootState {
     private StateInstance fadeTick(StateInstance newState) {
         Map<String, StateSound> next = newState.cloneSounds();
         Map<String, StateSound> calculated = new HashMap<String, StateSound>();
-        double secondsLeft = (double) newState.timer.secondsLeft;
+        // the seconds left as this tick began, before timerTick counted it down
+        double secondsLeft = (double) newState.timer.secondsLeft + 1;
 
         // stop early if fade is complete
         if (secondsLeft == 0) return newState;

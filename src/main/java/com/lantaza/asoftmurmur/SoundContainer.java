@@ -71,7 +71,7 @@ public class SoundContainer {
                             initializeGlue();
                         }).setPosition(transitionTime)
                                 .setDeleteAfterDelivery(false)
-                                .setHandler(handler)
+                                .setLooper(handler.getLooper())
                                 .send();
                     }
                 }
