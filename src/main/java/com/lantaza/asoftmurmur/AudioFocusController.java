@@ -37,8 +37,8 @@ public class AudioFocusController {
 
     public void update(RootState state) {
         mGreedyAudio = state.currentState.greedyAudio;
-        // Switching to greedy gives focus back, so other apps are not held silent.
-        if (mGreedyAudio && hasAudioFocus) {
+        // Switching to greedy, or stopping, gives focus back, so other apps are not held silent.
+        if ((mGreedyAudio || !state.currentState.isPlaying) && hasAudioFocus) {
             mAudioManager.abandonAudioFocus(audioFocusChangeListener);
             hasAudioFocus = false;
         }
@@ -47,16 +47,13 @@ public class AudioFocusController {
             // not request it again.
             if (state.currentState.isPlaying && !hasAudioFocus) {
                 // request focus
-                mAudioManager.requestAudioFocus(
+                hasAudioFocus = mAudioManager.requestAudioFocus(
                     audioFocusChangeListener,
                     // Use the music stream.
                     AudioManager.STREAM_MUSIC,
                     // Request permanent focus.
                     AudioManager.AUDIOFOCUS_GAIN
-                );
-                // Set without checking the request result, so a refused request still counts as
-                // held.
-                hasAudioFocus = true;
+                ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         }
     }

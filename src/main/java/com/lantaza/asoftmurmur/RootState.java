@@ -160,7 +160,7 @@ public class RootState {
         double secondsLeft = (double) newState.timer.secondsLeft + 1;
 
         // stop early if fade is complete
-        if (secondsLeft == 0) return newState;
+        if (secondsLeft <= 0) return newState;
         // check decrement sound volume
         for (Map.Entry<String, StateSound> setEntry : next.entrySet()) {
             String key = setEntry.getKey();

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -64,7 +65,7 @@ public class SoundContainer {
                 public void onPlaybackStateChanged(int state) {
                     if (state == Player.STATE_READY) {
                         // Fires at the same position on every loop because the message is kept
-                        // after delivery.
+                        // after delivery, so it is sent on the first ready state alone.
                         long transitionTime = exoMainPlayer.getDuration() -
                                 (transitionDuration + arbitraryTransitionFudgeFactor);
                         exoMainPlayer.createMessage((messageType, payload) -> {
@@ -73,6 +74,7 @@ public class SoundContainer {
                                 .setDeleteAfterDelivery(false)
                                 .setLooper(handler.getLooper())
                                 .send();
+                        exoMainPlayer.removeListener(this);
                     }
                 }
             });
@@ -81,7 +83,7 @@ public class SoundContainer {
 
     /**
      * Each call builds a new glue player, replacing the field; a finished glue player releases
-     * itself on STATE_ENDED.
+     * itself on STATE_ENDED, a failed one on its error.
      */
     private void initializeGlue() {
         handler.post(() -> {
@@ -105,6 +107,11 @@ public class SoundContainer {
                         exoGluePlayer.stop();
                         exoGluePlayer.release();
                     }
+                }
+
+                @Override
+                public void onPlayerError(PlaybackException error) {
+                    exoGluePlayer.release();
                 }
             });
 

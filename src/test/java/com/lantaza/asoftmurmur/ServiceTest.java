@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -139,8 +142,8 @@ public class ServiceTest {
         }
     }
 
-    @Test
-    public void aDownloadedSoundPlaysFromTheFilesFolder() throws Exception {
+    /** Plays the downloaded sound "creek", a 6 s main track, until its player is ready. */
+    private ExoPlayer playCreekUntilReady() throws Exception {
         writeWav(new File(host.service.getFilesDir(), "sounds/creek/main.mp3"), 6);
         host.bridge.updateStateFromClient("{\"isPlaying\":false,\"sounds\":{\"creek\":"
                 + sound("creek", 0.5, "downloaded") + "}}");
@@ -154,8 +157,44 @@ public class ServiceTest {
             player = (ExoPlayer) field.get(creek);
             Thread.sleep(10);
         }
+        return player;
+    }
+
+    /** Lets the player's own thread and the main looper run for about the given time. */
+    private static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10; i++) {
+            ReactHost.idleFor(10);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aDownloadedSoundPlaysFromTheFilesFolder() throws Exception {
+        ExoPlayer player = playCreekUntilReady();
         assertNotNull(player);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertEquals(6000, player.getDuration());
+    }
+
+    @Test
+    public void theGlueStartsOnceAtItsPointAfterTheMainTrackIsReadyAgain() throws Exception {
+        int[] posts = {0};
+        host.service.controller.mSoundController.mHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posts[0]++;
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+        ExoPlayer player = playCreekUntilReady();
+        player.pause();
+        // a seek rebuffers, so the main player is ready once more
+        player.seekTo(0);
+        run(300);
+        assertEquals(1, posts[0]);
+        // 5 s and 80 ms before the end of the 6 s track, where the glue starts
+        player.seekTo(920);
+        run(300);
+        assertEquals(2, posts[0]);
     }
 }
