@@ -28,10 +28,9 @@ public class RootState {
      * yet, since a "start" timer must fire later.
      */
     public Boolean getIsServiceNeeded() {
-        Boolean somethingIsPlaying = true;
-        if (currentState.isPlaying) return somethingIsPlaying;
-        if (currentState.timer.isActive) return somethingIsPlaying;
-        return !somethingIsPlaying;
+        if (currentState.isPlaying) return true;
+        if (currentState.timer.isActive) return true;
+        return false;
     }
 
     /**
@@ -114,8 +113,6 @@ public class RootState {
      * suppress meandering below.
      */
     public void handlerTick() {
-        Boolean timerTicked = true;
-
         StateInstance newState = (StateInstance)currentState.clone();
 
         if (newState.timer.isActive) newState = timerTick(newState);
@@ -123,7 +120,7 @@ public class RootState {
         if (newState.meander.isActive) newState = meanderTick(newState);
 
         // Passes false: tick-driven changes are not UI updates.
-        respondToUpdate(newState, !timerTicked);
+        respondToUpdate(newState, false);
     }
 
     /**
@@ -131,9 +128,8 @@ public class RootState {
      * still ends on its next tick. An unknown mode only counts down.
      */
     private StateInstance timerTick(StateInstance newState) {
-        Boolean timerFinished = false;
         newState.timer.secondsLeft -= 1;
-        timerFinished = newState.timer.secondsLeft <= 0;
+        Boolean timerFinished = newState.timer.secondsLeft <= 0;
         if (newState.timer.mode.equals("fadeOut")) {
             newState = fadeTick(newState);
             if (timerFinished) newState.isPlaying = false;
@@ -157,7 +153,7 @@ public class RootState {
         Map<String, StateSound> next = newState.cloneSounds();
         Map<String, StateSound> calculated = new HashMap<String, StateSound>();
         // the seconds left as this tick began, before timerTick counted it down
-        double secondsLeft = (double) newState.timer.secondsLeft + 1;
+        double secondsLeft = newState.timer.secondsLeft + 1;
 
         // stop early if fade is complete
         if (secondsLeft <= 0) return newState;
@@ -214,7 +210,7 @@ public class RootState {
                 newState.timer.secondsLeft <= 120;
         if (timerOverridingMeander) return newState;
 
-        StateInstance.MeanderState currentMeanderState = (StateInstance.MeanderState)newState.meander;
+        StateInstance.MeanderState currentMeanderState = newState.meander;
         StateInstance.MeanderState newMeanderState = (StateInstance.MeanderState) currentMeanderState.clone();
         newMeanderState.tickCount = currentMeanderState.tickCount + 1;
 
@@ -275,11 +271,9 @@ public class RootState {
      * Service-side changes pass false so they are not treated as UI updates.
      */
     public void setIsPlayingFromService(Boolean isPlaying) {
-        Boolean serviceUpdate = false;
-
         StateInstance newState = (StateInstance)currentState.clone();
         newState.isPlaying = isPlaying;
-        respondToUpdate(newState, serviceUpdate);
+        respondToUpdate(newState, false);
     }
 
     /**
@@ -308,7 +302,6 @@ public class RootState {
     }
 
     public void updateTimerFromUserinteraction(String serializedTimerState) {
-        Boolean timerIsActive = true;
         StateInstance newState = (StateInstance)currentState.clone();
         newState.timer = mGson.fromJson(serializedTimerState, StateInstance.TimerState.class);
         // A "start" timer waits silent and fires playback when it expires; other modes require
@@ -319,10 +312,10 @@ public class RootState {
             // if starting, also stop an active meander
             newState.meander.isActive = false;
         } else {
-            newState.isPlaying = timerIsActive;
+            newState.isPlaying = true;
 
         }
-        respondToUpdate(newState, timerIsActive);
+        respondToUpdate(newState, true);
     }
 
     /**

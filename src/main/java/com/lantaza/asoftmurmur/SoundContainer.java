@@ -185,10 +185,9 @@ public class SoundContainer {
         // Otherwise exp maps 1 to 1 and 0.02 to 1/50 of full volume, e.g. 0.51 gives about 0.14;
         // result rounded to three decimals.
         if (vol < 0.02) return 0;
-        double normalized = vol;
         double decay = Math.log(50) / 0.98d;
         double unit = 1 / Math.exp(decay * 1);
-        double mapped = unit * Math.exp(decay * normalized); // returns a value between 0 and 1
+        double mapped = unit * Math.exp(decay * vol); // returns a value between 0 and 1
 
         return ((float) Math.round(mapped * 1000d)) / 1000f;
     }

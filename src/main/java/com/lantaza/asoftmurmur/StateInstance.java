@@ -37,9 +37,7 @@ public class StateInstance implements Cloneable {
              cloned = (StateInstance)super.clone();
              cloned.meander = (MeanderState)cloned.meander.clone();
              cloned.timer = (TimerState)cloned.timer.clone();
-             Map<String, StateSound> m = cloned.cloneSounds();
-
-             cloned.sounds = m;
+             cloned.sounds = cloned.cloneSounds();
         } catch (CloneNotSupportedException e) {
             cloned = new StateInstance();
         }
