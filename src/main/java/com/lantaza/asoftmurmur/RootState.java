@@ -221,11 +221,11 @@ public class RootState {
         for (Map.Entry<String, StateInstance.MeanderSoundState> setEntry : currentMeanderState.sounds.entrySet()) {
             String key = setEntry.getKey();
             StateInstance.MeanderSoundState meaSound = setEntry.getValue();
-            StateSound ePlayerObj = (StateSound) newState.sounds.get(key).clone();
-            StateSound playerObj = newSounds.get(key);
+            StateSound meanderedSound = (StateSound) newState.sounds.get(key).clone();
+            StateSound currentSound = newSounds.get(key);
 
             // leave silent sounds alone
-            if (playerObj.volume < 0.02) continue;
+            if (currentSound.volume < 0.02) continue;
 
             double bv = meaSound.baseVolume;
             // timerDiff will be an int from 0-59
@@ -254,10 +254,10 @@ public class RootState {
             // so the peak is reached at tick 30.
             modifier = modifier * timerDiff;
 
-            ePlayerObj.volume = (newMeanderState.sounds.get(key).direction.equals("right")) ?
+            meanderedSound.volume = (newMeanderState.sounds.get(key).direction.equals("right")) ?
                     bv + modifier : bv - modifier;
             // set player properties
-            newSounds.put(key, ePlayerObj);
+            newSounds.put(key, meanderedSound);
         }
 
         newState.meander = newMeanderState;
